@@ -565,7 +565,7 @@ public abstract class GameAd {
      }
      
  	private static String removeEnter(String line2) {
- 		String replaceString = line2.replace("\r\n", "");
+ 		String replaceString = line2.replace("\r\n", "\n");
  		return replaceString;
  	}
 

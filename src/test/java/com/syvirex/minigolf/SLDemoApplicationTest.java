@@ -80,7 +80,7 @@ public class SLDemoApplicationTest {
 
 	@Test
 	public void shownGameStaysShownWithItsLinkReadAnew() throws Exception {
-		serve("3009,3002,3001,\n#3001#http://example.org/g3001\n#3002#market://details?id=com.example.g3002\n");
+		serve("3009,3002,3001,\r\n#3001#http://example.org/g3001\r\n#3002#market://details?id=com.example.g3002\r\n");
 		restart();
 
 		assertTrue(GameAd.checkShowGameAd());
