@@ -34,12 +34,8 @@ public class SLDemoApplication extends Application {
 	/*
 	 * True unless the current game play session is a normal one.
 	 */
-	private boolean policy2() {
-		boolean returnVal = false;
-		if (_gamePlaySessionStatus != GamePlaySessionStatus.NORMAL) {
-			returnVal = true;
-		}
-		return returnVal;
+	private boolean isNotNormalGamePlaySession() {
+		return _gamePlaySessionStatus != GamePlaySessionStatus.NORMAL;
 	}
 
 	@Override
@@ -72,7 +68,7 @@ public class SLDemoApplication extends Application {
 	
 	private void initSetting()
 	{
-		mBaseSettings = getBaseContext().getSharedPreferences("com.syvirex.minigolf.key", 0);
+		mBaseSettings = getBaseContext().getSharedPreferences("com.syvirex.minigolf.key", MODE_PRIVATE);
 	}
 	
 	private static void loadAdPid() {
@@ -83,12 +79,11 @@ public class SLDemoApplication extends Application {
 	
 	private static void saveAdPid() {
 		String newPid = GameAd.getAdPid();
-		if (!newPid.equals("") && !newPid.equals(mAdPid)) {
+		if (!newPid.equals(GameAd.AD_PID_NONE) && !newPid.equals(mAdPid)) {
 			
-			String result = newPid;
-			mBaseSettings.edit().putString("pId", result).commit();
+			mBaseSettings.edit().putString("pId", newPid).commit();
 			
-			Log.v("GameAd", "saveAdPid()---result=" + result);
+			Log.v("GameAd", "saveAdPid()---newPid=" + newPid);
 		}
 	}
 }

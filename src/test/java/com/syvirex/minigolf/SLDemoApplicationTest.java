@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
@@ -126,7 +127,7 @@ public class SLDemoApplicationTest {
 	@Test
 	public void publisherIdIsSavedForTheNextStart() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		assertEquals(PID, app.getSharedPreferences("com.syvirex.minigolf.key", 0).getString("pId", null));
+		assertEquals(PID, app.getSharedPreferences("com.syvirex.minigolf.key", Context.MODE_PRIVATE).getString("pId", null));
 		assertEquals("YOUR_AD_PUBLISHER_ID", SLDemoApplication.getCurrentAdPid());
 
 		app.onCreate();
@@ -136,7 +137,7 @@ public class SLDemoApplicationTest {
 		serve("3009,\n#@a12345678#3009#market://details?id=com.syvirex.minigolf\n");
 		restart();
 		assertEquals(GameAd.AD_PID_NONE, GameAd.getAdPid());
-		assertEquals(PID, app.getSharedPreferences("com.syvirex.minigolf.key", 0).getString("pId", null));
+		assertEquals(PID, app.getSharedPreferences("com.syvirex.minigolf.key", Context.MODE_PRIVATE).getString("pId", null));
 	}
 
 	@Test
