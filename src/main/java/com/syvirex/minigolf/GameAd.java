@@ -31,7 +31,7 @@ public abstract class GameAd {
 	private static String mMoreGameUrl;
 	private static String mMoreGameUrl2;
 	private static String mMoreGameWebUrl;
-	private static String mGameAdXml;
+	private static String mGameAdList;
 	private static String mClickGameIdList;
 	private static String mInstallGameIdList;
 
@@ -48,14 +48,14 @@ public abstract class GameAd {
 	public final static int MORE_GAME_ID_NO2 = -2;
 	public final static int MORE_GAME_ID_WEB = -3;
 
-	public static void init(int CurGameId) {
-		mCurGameId = CurGameId;
+	public static void init(int curGameId) {
+		mCurGameId = curGameId;
 		reset();
 		Log.v("GameAd", "init(): lastShowGameId=" + mLastShowGameId + ",clickId=" + mClickGameIdList);
 	}
 
 	public static void reset() {
-		mGameAdXml = new String("");
+		mGameAdList = new String("");
 
 		mMoreGameUrl = new String("");
 		mMoreGameUrl2 = new String("");
@@ -157,15 +157,15 @@ public abstract class GameAd {
      	            String s = new String(buffer).substring(0, len);
      	           
      	            // save to memory static
-     	            mGameAdXml += s;
+     	            mGameAdList += s;
      	     	}
      		} catch (Exception e) {
      			Log.v("GameAd", "work(): exception:" + e.getMessage());
      			return result;
      		}
      		
-     		mGameAdXml = removeEnter(mGameAdXml);
- 			Log.v("GameAd", "work():GameAdXml=" + mGameAdXml);
+     		mGameAdList = removeEnter(mGameAdList);
+ 			Log.v("GameAd", "work():GameAdList=" + mGameAdList);
 
  	        // 设置moregame的url
          	String moreUrl = getGameUrlById(MORE_GAME_ID_NO1);
@@ -228,19 +228,19 @@ public abstract class GameAd {
 
 		String aKey = "#" + Integer.toString(gameId) + "#";
 
-		// get aKey in xml
-		int start = mGameAdXml.indexOf(aKey);
+		// get aKey in list
+		int start = mGameAdList.indexOf(aKey);
 		if (start < 0) {
 			return "";
 		}
 		start = start + aKey.length();
 
-		int end = mGameAdXml.indexOf("\n", start);
+		int end = mGameAdList.indexOf("\n", start);
 		if (end <= 0) {
-			end = mGameAdXml.length();
+			end = mGameAdList.length();
 		}
 
-		return mGameAdXml.substring(start, end);
+		return mGameAdList.substring(start, end);
 	}
 
 	private static String getGameImgFileNameById(int gameId) {
@@ -275,9 +275,9 @@ public abstract class GameAd {
  		String tempName = mGameAdPath + GAME_AD_IMG_TEMP_FILE;
  		try {
  			saveOut = new FileOutputStream(tempName);
- 			byte[] buffer2 = new byte[8 * 1024];
+ 			byte[] buffer = new byte[8 * 1024];
  			while (true) {
- 				int len = in.read(buffer2);
+ 				int len = in.read(buffer);
  				if (len == -1) {
  					break;
  				}
@@ -287,7 +287,7 @@ public abstract class GameAd {
  				}
 
  				sumLen += len;
- 				saveOut.write(buffer2, 0, len);
+ 				saveOut.write(buffer, 0, len);
 
  				// pause 20 ms
  				try {
@@ -301,9 +301,9 @@ public abstract class GameAd {
  		} catch (FileNotFoundException e) {
  			isOk = false;
  			e.printStackTrace();
- 		} catch (Exception e_) {
+ 		} catch (Exception e) {
  			isOk = false;
- 			e_.printStackTrace();
+ 			e.printStackTrace();
  		} finally {
  			// close save file
  			if (saveOut != null) {
@@ -354,9 +354,9 @@ public abstract class GameAd {
 
 	// 从配置文件第一行的id列表中选出第一个未安装且未点击的游戏id
 	private static int getNextGameId() {
-		int end = mGameAdXml.indexOf("\n");
+		int end = mGameAdList.indexOf("\n");
 		if (end > 0) {
-			String line = mGameAdXml.substring(0, end);
+			String line = mGameAdList.substring(0, end);
 			Log.v("GameAd", "getNextGameId():line=" + line);
 			int start = 0;
 			while (true) {
@@ -490,10 +490,10 @@ public abstract class GameAd {
  		return mLastShowGameId;
  	}
 
-     private static int strToGameId(String gameId_) {
+     private static int strToGameId(String sGameId) {
       	int gameId = -1;
       	try {
-      		gameId = Integer.parseInt(gameId_);
+      		gameId = Integer.parseInt(sGameId);
       	} catch (Exception e) {
       		
       	}
@@ -564,8 +564,8 @@ public abstract class GameAd {
          return isAdded;
      }
      
- 	private static String removeEnter(String line2) {
- 		String replaceString = line2.replace("\r\n", "\n");
+ 	private static String removeEnter(String text) {
+ 		String replaceString = text.replace("\r\n", "\n");
  		return replaceString;
  	}
 
@@ -634,39 +634,39 @@ public abstract class GameAd {
 		
 		// 首先查看gameId是否存在
 		aKey = "#" + Integer.toString(gameId) + "#";
-		int start = mGameAdXml.indexOf(aKey);
+		int start = mGameAdList.indexOf(aKey);
 		if (start < 0) {
 			return AD_PID_NONE;
 		}
 		
 		// 查找行的首部位置
-		start = mGameAdXml.lastIndexOf("\n", start);
+		start = mGameAdList.lastIndexOf("\n", start);
 		if (start < 0) {
 			return AD_PID_NONE;
 		}
 		
 		// 查找id所在的行
 		start = start + 1;
-		int end = mGameAdXml.indexOf("\n", start);
+		int end = mGameAdList.indexOf("\n", start);
 		if (end <= 0) {
-			end = mGameAdXml.length();
+			end = mGameAdList.length();
 		}
-		String lineInXml = mGameAdXml.substring(start, end);
+		String lineInList = mGameAdList.substring(start, end);
 		
 		// 获取pid
 		aKey = "#@";
-		start = lineInXml.indexOf(aKey);
+		start = lineInList.indexOf(aKey);
 		if (start < 0) {
 			return AD_PID_NONE;
 		}
 		
 		start += aKey.length();
-		end = lineInXml.indexOf("#", start);
+		end = lineInList.indexOf("#", start);
 		if (end < 0) {
 			return AD_PID_NONE;
 		}
 		
-		String pId = lineInXml.substring(start, end);
+		String pId = lineInList.substring(start, end);
 		
 		if ((pId.length() < 10) || (pId.length() > 20)) {
 			return AD_PID_NONE;
