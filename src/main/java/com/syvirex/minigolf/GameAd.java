@@ -491,7 +491,7 @@ public abstract class GameAd {
  	}
 
      private static int strToGameId(String sGameId) {
-      	int gameId = -1;
+      	int gameId = NONE_GAME_ID;
       	try {
       		gameId = Integer.parseInt(sGameId);
       	} catch (Exception e) {
@@ -503,7 +503,7 @@ public abstract class GameAd {
      private static boolean isGameIdClicked(int gameId) {
  		boolean isClicked = false;
 
- 		if (gameId != -1) {
+ 		if (gameId != NONE_GAME_ID) {
  			String aKey = Integer.toString(gameId) + ",";
 
  			int start = mClickGameIdList.indexOf(aKey);
@@ -532,7 +532,7 @@ public abstract class GameAd {
      private static boolean isGameIdInstalled(int gameId) {
      	boolean isInstalled = false;
 
-     	if (gameId == -1
+     	if (gameId == NONE_GAME_ID
      			|| gameId == MORE_GAME_ID_NO1
      			|| gameId == MORE_GAME_ID_NO2) {
  			return isInstalled;
