@@ -270,7 +270,6 @@ public abstract class GameAd {
  		isOk = true;
  		int sumLen = 0;
 
- 		StringBuffer responseBuffer = new StringBuffer();
  		FileOutputStream saveOut = null;
  		String tempName = mGameAdPath + GAME_AD_IMG_TEMP_FILE;
  		try {
@@ -396,8 +395,7 @@ public abstract class GameAd {
  					mLastShowGameId = strToGameId(temp);
              	}
              	else if (idx == 1) {
- 					String line = temp.replace("\n", "");
- 					mClickGameIdList = line;
+ 					mClickGameIdList = temp.replace("\n", "");
              	}
              	else {
              		break;
@@ -426,8 +424,7 @@ public abstract class GameAd {
  				
              	temp = removeEnter(temp);
              	if (idx == 0) {
- 					String line = temp.replace("\n", "");
- 					mInstallGameIdList = line;
+ 					mInstallGameIdList = temp.replace("\n", "");
              	}
              	else {
              		break;
@@ -565,8 +562,7 @@ public abstract class GameAd {
      }
      
  	private static String removeEnter(String text) {
- 		String replaceString = text.replace("\r\n", "\n");
- 		return replaceString;
+ 		return text.replace("\r\n", "\n");
  	}
 
 	private static void createPath() {
