@@ -55,16 +55,16 @@ public abstract class GameAd {
 	}
 
 	public static void reset() {
-		mGameAdList = new String("");
+		mGameAdList = "";
 
-		mMoreGameUrl = new String("");
-		mMoreGameUrl2 = new String("");
-		mMoreGameWebUrl = new String("");
-		mLastShowGameUrl = new String("");
-		mInstallGameIdList = new String("");
-		mClickGameIdList = new String("");
-		mGameAdPath = new String("");
-		mAdMobPId = new String("");
+		mMoreGameUrl = "";
+		mMoreGameUrl2 = "";
+		mMoreGameWebUrl = "";
+		mLastShowGameUrl = "";
+		mInstallGameIdList = "";
+		mClickGameIdList = "";
+		mGameAdPath = "";
+		mAdMobPId = "";
 
 		Log.v("GameAd", "init():createPath()");
 		createPath();
