@@ -107,9 +107,9 @@ public abstract class GameAd {
 	public static boolean isCallWebView(String moreGameUrl) {
 		// 先判断MoreGameUrl地址. 分为两种，一种是market,一种是http
 		String http = "http";
-		String StrMoreGameUrl = moreGameUrl.substring(0, 4);
+		String urlHead = moreGameUrl.substring(0, 4);
 
-		return (StrMoreGameUrl.compareToIgnoreCase(http) == 0);
+		return (urlHead.compareToIgnoreCase(http) == 0);
 	}
 
 	private static void work() {
